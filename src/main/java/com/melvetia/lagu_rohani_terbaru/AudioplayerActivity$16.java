@@ -1,0 +1,32 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+final class AudioplayerActivity$16
+    implements Callbacks.DownloadListener
+{
+
+    @Override
+    public final void onResult(LoadResult loadresult)
+    {
+        AudioplayerActivity.onLoadResult(activity, item, loadresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only the -3 and -1 failure codes keep a message; all other codes are ignored silently.
+        if (i == -3 || i == -1)
+        {
+            activity.errorMessage = s;
+            return;
+        }
+    }
+
+    AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+    {
+        activity = audioplayerActivity;
+        item = audioitem;
+    }
+
+    final AudioplayerActivity activity;
+    final AudioItem item;
+}

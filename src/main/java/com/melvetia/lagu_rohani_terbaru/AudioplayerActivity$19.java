@@ -1,0 +1,23 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Passing 1 as the duration shows the toast for the long length.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+    {
+        activity = audioplayerActivity;
+    }
+
+    final AudioplayerActivity activity;
+}

@@ -1,0 +1,21 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1581616313_d5b48fd9f0$19 implements Runnable {
+    final Audioplayer_1581616313_d5b48fd9f0 this$0;
+
+    Audioplayer_1581616313_d5b48fd9f0$19(Audioplayer_1581616313_d5b48fd9f0 activity) {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadListener
+{
+
+    @Override
+    public final void onDownloadComplete(LoadResult loadresult)
+    {
+        Audioplayer_1581616336_423c799e55.access$3300(this$0, val$audioItem, loadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i)
+    {
+        // Only the codes -3 and -1 record the message in downloadError; other codes are ignored
+        // here.
+        if (i == -3 || i == -1)
+        {
+            this$0.downloadError = s;
+        }
+    }
+
+    Audioplayer_1581616336_423c799e55$16(Audioplayer_1581616336_423c799e55 audioplayer, AudioItem audioitem)
+    {
+        this$0 = audioplayer;
+        val$audioItem = audioitem;
+    }
+
+    final Audioplayer_1581616336_423c799e55 this$0;
+    final AudioItem val$audioItem;
+}

@@ -1,0 +1,22 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581616336_423c799e55$19 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Uses the long toast duration (1); the info dialog is not opened on this path.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1581616336_423c799e55$19(Audioplayer_1581616336_423c799e55 audioplayer)
+    {
+        this$0 = audioplayer;
+    }
+
+    final Audioplayer_1581616336_423c799e55 this$0;
+}

@@ -1,0 +1,35 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+/**
+ * Download listener for one track: forwards the load result and records the location of failing
+ * statuses.
+ */
+@SuppressWarnings("synthetic-access")
+final class Audioplayer_1581616389_cbad8a0d53$16 implements
+                                                 Callbacks.DownloadListener {
+
+    final Audioplayer_1581616389_cbad8a0d53 this$0;
+    private final AudioItem item;
+
+    Audioplayer_1581616389_cbad8a0d53$16(Audioplayer_1581616389_cbad8a0d53 this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult result) {
+        this.this$0.onTrackLoaded(this.item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String location, int resId) {
+        // Only -3 and -1 record errorLocation; every other status code is ignored.
+        switch (resId) {
+            case -3:
+            case -1:
+                this.this$0.errorLocation = location;
+                break;
+        }
+    }
+
+}

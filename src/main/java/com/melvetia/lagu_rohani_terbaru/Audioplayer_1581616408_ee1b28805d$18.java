@@ -1,0 +1,29 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+final class Audioplayer_1581616408_ee1b28805d$18 implements Runnable {
+    final Audioplayer_1581616408_ee1b28805d outer;
+    final AudioItem audioItem;
+
+
+    Audioplayer_1581616408_ee1b28805d$18(Audioplayer_1581616408_ee1b28805d outer,
+                                                            AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.removeFromManage();
+        outer.savePlayerState();
+        outer.detailsFileName = audioItem.fileName;
+        outer.detailsTitle = "";
+        outer.detailsArtist = "";
+        outer.detailsAlbum = "";
+        outer.detailsComment = "";
+        outer.detailsDescription = audioItem.description;
+        outer.fillTrackDetailsFields();
+        outer.showingTrackDetails = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+/**
+ * Download callback for a single audio item; results go to the enclosing activity.
+ */
+final class Audioplayer_1581616427_4948480f2f$16 implements DownloadTask.DownloadListener {
+	final Audioplayer_1581616427_4948480f2f this$0;
+	final AudioItem val$item;
+	
+	Audioplayer_1581616427_4948480f2f$16(Audioplayer_1581616427_4948480f2f this$0, AudioItem audioItem){
+		this.this$0 = this$0;
+		val$item = audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult loadResult){
+        Audioplayer_1581616427_4948480f2f.access$3300(this$0, val$item, loadResult);
+	}
+	@Override
+	public final void onStateChanged(String filename, int state){
+        // Only states -3 and -1 record the file being downloaded; other states leave the previous
+        // name.
+        if(state == -3 || state == -1)
+			this$0.downloadingFilename = filename;
+	}
+}

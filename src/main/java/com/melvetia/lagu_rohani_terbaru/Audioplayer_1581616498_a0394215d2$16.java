@@ -1,0 +1,29 @@
+package com.melvetia.lagu_rohani_terbaru;
+
+/**
+ * Download callback for one track, passing its result to the activity.
+ */
+final class Audioplayer_1581616498_a0394215d2$16 implements Downloader.DownloadListener {
+   final AudioItem item;
+   final Audioplayer_1581616498_a0394215d2 activity;
+
+   Audioplayer_1581616498_a0394215d2$16(Audioplayer_1581616498_a0394215d2 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // only the messages of codes -3 and -1 are kept
+      if(code == -3 || code == -1) {
+         this.activity.lastErrorMessage = message;
+      }
+
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      // The result is passed on whether or not a message was kept.
+      this.activity.onTrackLoaded(this.item, result);
+   }
+}
