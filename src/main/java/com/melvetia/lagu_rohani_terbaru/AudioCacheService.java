@@ -88,6 +88,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private AudioCacheApi.StatusListener listener;
+
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
+
     private long lastSaveTime;
     private long lastChangeTime;
     /**

@@ -23,7 +23,7 @@ public final void run() {
     listener.detailsArtist = "";
     listener.detailsAlbum = "";
     listener.detailsComment = "";
-    listener.detailsName = item.name;
+    listener.detailsName = item.title;
     listener.updateMetaData();
     listener.detailsReady = true;
     listener.showDialog(2);

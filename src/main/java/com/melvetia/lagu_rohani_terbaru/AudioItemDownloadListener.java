@@ -3,7 +3,7 @@ package com.melvetia.lagu_rohani_terbaru;
 /**
  * Forwards download results for one item to the activity.
  */
-final class AudioItemDownloadListener implements TrackDownloader.DownloadListener {
+final class AudioItemDownloadListener implements Callbacks.DownloadListener {
 AudioItemDownloadListener(Audioplayer_1581616524_9b0822a8d7 listener, AudioItem item) {
     this.listener = listener;
     this.item = item;
@@ -14,12 +14,12 @@ final Audioplayer_1581616524_9b0822a8d7 listener;
 final AudioItem item;
 
 @Override
-public final void onLoadResult(LoadResult loadResult) {
+public final void onLoaded(LoadResult loadResult) {
     listener.onTrackDownloaded(item, loadResult);
 }
 
 @Override
-public final void onFailure(String errorMessage, int httpStatusCode) {
+public final void onError(String errorMessage, int httpStatusCode) {
     // Only codes -3 and -1 keep the message
     if (httpStatusCode == -3 || httpStatusCode == -1)
         listener.errorMessage = errorMessage;

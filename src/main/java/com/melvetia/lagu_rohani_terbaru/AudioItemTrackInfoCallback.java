@@ -30,7 +30,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
         listener.detailsAlbum = "";
     }
     listener.detailsComment = "";
-    listener.detailsName = item.name;
+    listener.detailsName = item.title;
     listener.updateMetaData();
     // Set only after all detail fields and metadata are filled, so the dialog never shows partial
     // data.

@@ -5,13 +5,13 @@ final class AudioplayerActivity$16
 {
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         AudioplayerActivity.onLoadResult(activity, item, loadresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the -3 and -1 failure codes keep a message; all other codes are ignored silently.
         if (i == -3 || i == -1)

@@ -209,12 +209,11 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
 
                                 // The new playlist keeps the old playlist's id, name and metadata;
                                 // only tracks are added.
-                                builder.title = oldPlaylist.title;
                                 builder.author = oldPlaylist.author;
                                 builder.description = oldPlaylist.description;
                                 builder.image = oldPlaylist.image;
 
-                                newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -228,7 +227,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
 
                         // AudioService receives the old playlist, and the broadcast then replaces
                         // the static loaded playlist with the new one.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
 
                         // save the playlist if requested to
@@ -265,7 +264,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
 
                 // cancel any loading or building process
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -282,8 +281,8 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -302,21 +301,21 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // read the playlist unless the loader was cancelled or is busy
-                if (!loader.isCancelled() && !loader.isBusy()) {
+                if (!loader.isCancelled() && !loader.isRunning()) {
                     // The clock is read before open, so the age counts time spent opening. A
                     // timestamp in the future (negative age) is treated as stale.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // don't retrieve the playlist if we were given a max age
                     // criterion and the age of the loaded version is greater
                     // than that.
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -369,7 +368,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         if (playlist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -380,7 +379,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         // tell why nothing was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist newPlaylist) {
@@ -391,7 +390,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         if (newPlaylist != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -399,7 +398,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String oldId) {
@@ -414,7 +413,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
         if (oldId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, oldId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -4,7 +4,7 @@ package com.melvetia.lagu_rohani_terbaru;
  * Download callback tied to one audio item; completion is passed back to the activity with that
  * item.
  */
-final class Audioplayer_1581616313_d5b48fd9f0$16 implements Downloader.DownloadListener {
+final class Audioplayer_1581616313_d5b48fd9f0$16 implements Callbacks.DownloadListener {
     final Audioplayer_1581616313_d5b48fd9f0 this$0;
     final AudioItem val$a;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1581616313_d5b48fd9f0$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onDownloaded(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         Audioplayer_1581616313_d5b48fd9f0.access$3300(this$0, val$a, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update the shown status message; any other code is ignored.
         if (code == -3 || code == -1) {
             this$0.statusMessage = message;

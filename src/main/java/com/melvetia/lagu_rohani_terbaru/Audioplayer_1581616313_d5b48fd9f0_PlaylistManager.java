@@ -128,7 +128,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
         }
         // Every error broadcast carries the status name, so receivers can tell a missing file from
         // a stale one, a cancel or a save failure.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     //--------------------------
@@ -206,7 +206,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Broadcast
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // Playlist wasn't loaded. Broadcast that.
@@ -217,7 +217,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -265,7 +265,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
 	                            // Stored in the field before the tracks are added so a cancel
 	                            // arriving in onStartCommand can reach this expander while it
 	                            // runs.
-	                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	                            if (playlistExpander != null)
 	                            {
 			                        String[] files = r.getStringArray(filesResId);
@@ -273,11 +273,10 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
 			                        String[] descriptions = r.getStringArray(descriptionsResId);
 			                        String[] trackTypes = r.getStringArray(trackTypesResId);
 			                        playlistExpander.description = playlist.description;
-			                        playlistExpander.artwork = playlist.artwork;
-			                        playlistExpander.creator = playlist.creator;
-			                        playlistExpander.options = playlist.options;
-			                        newPlaylist = playlistExpander.addTracks(files,
-			                                		titles, descriptions, trackTypes).build();
+			                        playlistExpander.image = playlist.image;
+			                        playlistExpander.author = playlist.author;
+			                        newPlaylist = playlistExpander.expand(files,
+			                                		titles, descriptions, trackTypes).getPlaylist();
 	                            }
                             }
                         }
@@ -320,7 +319,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
                             // Broadcast
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // If saving afterwards
@@ -405,7 +404,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistFile != null)
                 {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -423,7 +422,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
         // still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -461,7 +460,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
 
             // The time is read before the load, so a slow load does not count toward the age. A
             // timestamp in the future (negative age) is also treated as stale.
-            long fileAge = now - playlistFile.timestamp;
+            long fileAge = now - playlistFile.lastModified;
             // Example: maxAge 86400000 with a file saved 90000000 ms ago gives STALE; with maxAge
             // 0 any age is accepted.
             if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
@@ -470,7 +469,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
             }
 
             // Create a Playlist.
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.toPlaylist(this);
 
             // Set status.
             setStatus(PlaylistStatus.FRESH);
@@ -491,7 +490,7 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus s) {

@@ -4,13 +4,13 @@ final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadLi
 {
 
     @Override
-    public final void onDownloadComplete(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         Audioplayer_1581616336_423c799e55.access$3300(this$0, val$audioItem, loadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the codes -3 and -1 record the message in downloadError; other codes are ignored
         // here.

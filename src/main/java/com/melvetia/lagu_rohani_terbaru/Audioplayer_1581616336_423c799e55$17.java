@@ -24,7 +24,7 @@ final class Audioplayer_1581616336_423c799e55$17 implements TrackInfoCallback
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = val$audioItem.location;
+        this$0.infoLocation = val$audioItem.path;
         Audioplayer_1581616336_423c799e55.access$5100(this$0);
         // Marked available before dialog 2 is shown, which displays these fields.
         this$0.infoAvailable = true;

@@ -16,7 +16,7 @@ final class Audioplayer_1581616336_423c799e55$18 implements Runnable
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoLocation = val$audioItem.location;
+        this$0.infoLocation = val$audioItem.path;
         Audioplayer_1581616336_423c799e55.access$5100(this$0);
         this$0.infoAvailable = true;
         this$0.showDialog(2);

@@ -81,10 +81,10 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save is left to finish so the file is not cut short; only a load still starting or
         // running is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting()||loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()||loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarting()
+        if (expander != null && (expander.isPending()
                                  || expander.isRunning())) {
             expander.cancel();
         }
@@ -186,7 +186,7 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                 else {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(seed.id, seed.title);
+                        expander = new Playlist.PlaylistExpander(seed.id, seed.name);
                         if (expander != null) {
                             // A missing res id defaults to 0, which getStringArray rejects by
                             // throwing Resources.NotFoundException.
@@ -195,11 +195,10 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                             String[] c = res.getStringArray(descriptionsResId);
                             String[] w = res.getStringArray(trackTypesResId);
                             expander.author = seed.author;
-                            expander.imageUrl = seed.imageUrl;
+                            expander.image = seed.image;
                             expander.description = seed.description;
-                            expander.copyright = seed.copyright;
 
-                            result = expander.addTracks(f, t, c, w).build();
+                            result = expander.expand(f, t, c, w).getPlaylist();
                         }
                     }
                 }
@@ -379,7 +378,7 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
             // Taken before open so the time spent opening does not count toward the age.
             final long now = System.currentTimeMillis();
 
-            loader.open(this,
+            loader.load(this,
                                  filename);
 
             // Returns null without changing status, so the caller's cancel check or NOT_LOADED
@@ -389,7 +388,7 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                 return p;
             }
 
-            final long age = now - loader.timestamp;
+            final long age = now - loader.lastModified;
 
             // maxAgeMilliSecs of 0 or less turns off the age check. A negative age, meaning a
             // timestamp in the future, is also treated as stale. Example: with a one-day limit, a
@@ -401,7 +400,7 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                 return p;
             }
 
-            p = loader.read(this);
+            p = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
         }

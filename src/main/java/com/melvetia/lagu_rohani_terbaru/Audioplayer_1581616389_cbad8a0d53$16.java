@@ -22,7 +22,7 @@ final class Audioplayer_1581616389_cbad8a0d53$16 implements
     }
 
     @Override
-    public final void onStatusChanged(String location, int resId) {
+    public final void onError(String location, int resId) {
         // Only -3 and -1 record errorLocation; every other status code is ignored.
         switch (resId) {
             case -3:

@@ -76,15 +76,15 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
 
         try {
             final long currentTime = System.currentTimeMillis();
-            loader.readHeader(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Nothing to load.
             } else {
-                final long fileAge = currentTime - loader.fileTimestamp;
+                final long fileAge = currentTime - loader.lastModified;
                 if (maxAgeMs > 0 && (fileAge < 0 || fileAge > maxAgeMs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    newPlaylist = loader.readPlaylist(this);
+                    newPlaylist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -133,7 +133,7 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writePlaylist(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -214,10 +214,10 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a loader or expander that is still working
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isCreating())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,11 +314,7 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.shuffle = origPlaylist.shuffle;
-                                expander.repeat = origPlaylist.repeat;
-                                expander.currentIndex = origPlaylist.currentIndex;
-                                expander.position = origPlaylist.position;
-                                playlist = expander.addItems(files, titles, descriptions, trackTypes).create();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -367,7 +363,7 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -16,13 +16,13 @@ final class Audioplayer_1581616408_ee1b28805d$16 implements Callbacks.DownloadLi
     }
 
     @Override
-    public final void onDownloadComplete(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         outer.onTrackInfoDownloaded(audioItem, result);
     }
 
     // Only the message of status codes -3 and -1 is kept.
     @Override
-    public final void onStatus(String message, int status) {
+    public final void onError(String message, int status) {
         if (status == -3 || status == -1) {
             outer.trackInfoError = message;
         }

@@ -25,7 +25,7 @@ final class Audioplayer_1581616408_ee1b28805d$17 implements TrackInfoCallback {
         outer.removeDialog(3);
         outer.removeFromManage();
 
-        outer.detailsFileName = audioItem.fileName;
+        outer.detailsFileName = audioItem.path;
         if (trackInfo != null) {
             outer.detailsTitle = trackInfo.title;
             outer.detailsArtist = trackInfo.artist;

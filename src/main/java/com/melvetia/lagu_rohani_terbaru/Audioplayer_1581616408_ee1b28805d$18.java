@@ -16,7 +16,7 @@ final class Audioplayer_1581616408_ee1b28805d$18 implements Runnable {
         outer.removeDialog(3);
         outer.removeFromManage();
         outer.savePlayerState();
-        outer.detailsFileName = audioItem.fileName;
+        outer.detailsFileName = audioItem.path;
         outer.detailsTitle = "";
         outer.detailsArtist = "";
         outer.detailsAlbum = "";

@@ -96,7 +96,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
             					currentPlaylist = playlist;
             					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            					broadcastManager.a(playlistLoadedIntent);
+            					broadcastManager.sendBroadcast(playlistLoadedIntent);
             				}
             			}
             			else{
@@ -107,7 +107,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
             				// status name, since loadPlaylist returns null for all of them.
             				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            				broadcastManager.a(playlistNotLoadedIntent);
+            				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             			}
             		}
             		else{
@@ -162,9 +162,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
 		    	    		String[] descriptions = res.getStringArray(descriptionsResId);
 		    	    		String[] trackTypes = res.getStringArray(trackTypesResId);
 		    	    		expander.author = playlist.author;
-		    	    		expander.album = playlist.album;
-		    	    		expander.artwork = playlist.artwork;
-		    	    		expander.genre = playlist.genre;
+		    	    		expander.image = playlist.image;
 		    	    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 			    		}
 	                }
@@ -189,7 +187,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
 	    					// so receivers that call getCurrentPlaylist see the new list.
 	    					currentPlaylist = expandedPlaylist;
 	    					playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    					broadcastManager.a(playlistExpandedIntent);
+	    					broadcastManager.sendBroadcast(playlistExpandedIntent);
 	    				}
 	    				if(save){
 	    					savePlaylist(expandedPlaylist, filename);
@@ -285,7 +283,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
     	playlistSavedIntent.setAction(PLAYLIST_SAVED);
     	playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(playlistSavedIntent);
+    	broadcastManager.sendBroadcast(playlistSavedIntent);
     }
     
     /* FOR LOADING */
@@ -303,7 +301,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
 			
             	// If loading was cancelled then return null
             	if(!fileLoader.isCancelled() && !fileLoader.hasFailed()){
-            		final long age = now - fileLoader.timestamp;
+            		final long age = now - fileLoader.lastModified;
             		// If loading was successful but now is earlier than the file's creation date, or the file is too old, then return null
             		if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)){
             			setStatus(PlaylistStatus.STALE);
@@ -380,7 +378,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
     		errorIntent.putExtra(EXTRA_FILENAME, filename);
     	if(playlistId != null)
     		errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(errorIntent);
+    	broadcastManager.sendBroadcast(errorIntent);
     }
     
     static Playlist getCurrentPlaylist(){

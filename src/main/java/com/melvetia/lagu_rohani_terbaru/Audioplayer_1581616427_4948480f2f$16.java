@@ -3,7 +3,7 @@ package com.melvetia.lagu_rohani_terbaru;
 /**
  * Download callback for a single audio item; results go to the enclosing activity.
  */
-final class Audioplayer_1581616427_4948480f2f$16 implements DownloadTask.DownloadListener {
+final class Audioplayer_1581616427_4948480f2f$16 implements Callbacks.DownloadListener {
 	final Audioplayer_1581616427_4948480f2f this$0;
 	final AudioItem val$item;
 	
@@ -17,7 +17,7 @@ final class Audioplayer_1581616427_4948480f2f$16 implements DownloadTask.Downloa
         Audioplayer_1581616427_4948480f2f.access$3300(this$0, val$item, loadResult);
 	}
 	@Override
-	public final void onStateChanged(String filename, int state){
+	public final void onError(String filename, int state){
         // Only states -3 and -1 record the file being downloaded; other states leave the previous
         // name.
         if(state == -3 || state == -1)

@@ -31,7 +31,7 @@ final class Audioplayer_1581616427_4948480f2f$17 implements TrackInfoCallback {
         	this$0.trackInfoGenre = "";
         }
         this$0.trackInfoComment = "";
-        this$0.trackInfoLocation = val$item.location;
+        this$0.trackInfoLocation = val$item.path;
 
         Audioplayer_1581616427_4948480f2f.access$5100(this$0);
         this$0.trackInfoVisible = true;

@@ -53,16 +53,16 @@ public class Audioplayer_1581616427_4948480f2f_PlaylistManager extends IntentSer
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Example: timestamp 1000, now 5000 gives an age of 4000 ms. With a maximum of
                     // 3000 that is stale; with 0 the check is skipped.
-                    long age = currentTimeMillis - this.loader.timestamp;
+                    long age = currentTimeMillis - this.loader.lastModified;
                     // A positive maximum age marks older (or future-dated) playlists as stale
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -171,7 +171,7 @@ public class Audioplayer_1581616427_4948480f2f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is not marked cancelled, so a write in progress is allowed to finish.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -249,7 +249,7 @@ public class Audioplayer_1581616427_4948480f2f_PlaylistManager extends IntentSer
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -257,10 +257,9 @@ public class Audioplayer_1581616427_4948480f2f_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
                                 currentExpander.author = source.author;
-                                currentExpander.imageUrl = source.imageUrl;
+                                currentExpander.image = source.image;
                                 currentExpander.description = source.description;
-                                currentExpander.category = source.category;
-                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -322,7 +321,7 @@ public class Audioplayer_1581616427_4948480f2f_PlaylistManager extends IntentSer
             // handled by it also end as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -13,12 +13,12 @@ final class Audioplayer_1581616459_10dde1bb29$16 implements Callbacks.DownloadLi
     }
 
     @Override
-    public final void onTrackInfo(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         Audioplayer_1581616459_10dde1bb29.access$3300(this.owner, this.item, loadResult);
     }
 
     @Override
-    public final void onTrackInfoError(String error, int errCode) {
+    public final void onError(String error, int errCode) {
         // Only error codes -3 and -1 are recorded for the owner. Other codes are ignored.
         if (errCode == -3 || errCode == -1) {
             this.owner.trackInfoError = error;

@@ -13,7 +13,7 @@ final class Audioplayer_1581616459_10dde1bb29$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         Audioplayer_1581616459_10dde1bb29.access$5300(this.owner);

@@ -91,7 +91,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
       intent.setAction("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616478_a26bfa6309.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.FILENAME", fileName);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastError(String fileName, String playlistId) {
@@ -107,7 +107,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
          intent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -176,7 +176,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
             Playlist.PlaylistLoader current = this.loader;
             // The loader is stopped by setting its state directly, while the expander has its own
             // cancel method.
-            current.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            current.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
          if(this.saver != null) {
@@ -195,7 +195,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
       // file write.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
          Playlist.PlaylistLoader current = this.loader;
-         current.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         current.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
       if(this.saver != null && (this.saver.isPending() || this.saver.isRunning())) {
@@ -230,7 +230,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.FILENAME", fileName);
                         loadedIntent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                      }
                   } else {
                      Intent notLoadedIntent = new Intent();
@@ -240,7 +240,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                      // receivers can tell why nothing was loaded.
                      notLoadedIntent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.FILENAME", fileName);
-                     this.broadcastManager.a(notLoadedIntent);
+                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -285,18 +285,16 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                         if(resources != null) {
                            // The expander is stored in the field so a cancel arriving through
                            // onStartCommand can reach it mid-build.
-                           this.saver = new Playlist.PlaylistExpander(source.id, source.title);
+                           this.saver = new Playlist.PlaylistExpander(source.id, source.name);
                            if(this.saver != null) {
                               String[] files = resources.getStringArray(filesResId);
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
                               Playlist.PlaylistExpander expander = this.saver;
-                              expander.artist = source.artist;
-                              expander.imageUrl = source.imageUrl;
-                              expander.album = source.album;
-                              expander.genre = source.genre;
-                              expanded = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                              expander.author = source.author;
+                              expander.image = source.image;
+                              expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                               break expand;
                            }
                         }
@@ -314,14 +312,14 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Passes the playlist as it was before expansion, not the expanded result.
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616478_a26bfa6309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.melvetia.lagu_rohani_terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding) {
@@ -399,8 +397,8 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
             // The time is taken before loading, so a slow read does not add to the age.
             long now = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if(!this.loader.isCancelled() && !this.loader.hasError()) {
-               long age = now - this.loader.timestamp;
+            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+               long age = now - this.loader.lastModified;
                // a max age of zero or less accepts a saved playlist of any age
                if(maxAge > 0L && (age < 0L || age > maxAge)) {
                   this.setStatus(PlaylistStatus.STALE);
@@ -409,7 +407,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
 
                playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;

@@ -3,7 +3,7 @@ package com.melvetia.lagu_rohani_terbaru;
 /**
  * Download callback for one track, passing its result to the activity.
  */
-final class Audioplayer_1581616498_a0394215d2$16 implements Downloader.DownloadListener {
+final class Audioplayer_1581616498_a0394215d2$16 implements Callbacks.DownloadListener {
    final AudioItem item;
    final Audioplayer_1581616498_a0394215d2 activity;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1581616498_a0394215d2$16 implements Downloader.DownloadL
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // only the messages of codes -3 and -1 are kept
       if(code == -3 || code == -1) {
          this.activity.lastErrorMessage = message;
@@ -22,7 +22,7 @@ final class Audioplayer_1581616498_a0394215d2$16 implements Downloader.DownloadL
    }
 
    @Override
-   public final void onResult(LoadResult result) {
+   public final void onLoaded(LoadResult result) {
       // The result is passed on whether or not a message was kept.
       this.activity.onTrackLoaded(this.item, result);
    }

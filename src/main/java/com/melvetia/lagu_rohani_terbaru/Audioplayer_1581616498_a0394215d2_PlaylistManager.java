@@ -116,12 +116,12 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
         try {
             if (loader != null) {
                 long t0 = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isInvalid())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // Both times are in ms. Example: read at t0 = 100000 with timestamp 40000 gives an
                 // age of 60000.
-                long playlistAgeMilliSecs = t0 - loader.timestamp;
+                long playlistAgeMilliSecs = t0 - loader.lastModified;
                 // A negative age means the saved timestamp lies in the future, which also counts
                 // as stale. A max age of 0 or less turns the check off.
                 if (maxAgeMilliSecs > 0 &&
@@ -129,7 +129,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -207,7 +207,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
             ; // A save in progress is left to finish
         else if (loader != null && (loader.isRunning() || loader.isPending())) {
             // Tell the loader to stop
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -291,9 +291,8 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = srcPlaylist.description;
                                 expander.author = srcPlaylist.author;
-                                expander.category = srcPlaylist.category;
-                                expander.imageUrl = srcPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.image = srcPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -347,7 +346,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (loader != null) {
                     // Tell the loader to stop
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();
@@ -371,7 +370,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saveError = true;

@@ -99,7 +99,7 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
         // A loader created by savePlaylist is left running while saving, so a write in progress is
         // not marked cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -160,18 +160,16 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.subtitle = playlist.subtitle;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.image = playlist.image;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.type = playlist.type;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -218,7 +216,7 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                 // next check; the volatile fields make that visible across threads.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -241,14 +239,14 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
 
                 if (! loader.isCancelled()) {
-                    if (! loader.isFailed()) {
+                    if (! loader.hasFailed()) {
                         // Negative age means the stored timestamp is later than now; that too
                         // counts as stale when a max age is set.
-                        long ageMillisecs = loadTime - loader.timestamp;
+                        long ageMillisecs = loadTime - loader.lastModified;
                         if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Status is FRESH before AudioService hears of the playlist, and the
                             // loaded broadcast comes only after this method returns.
