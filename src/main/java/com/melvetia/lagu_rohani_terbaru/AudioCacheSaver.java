@@ -1,6 +1,7 @@
 package com.melvetia.lagu_rohani_terbaru;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -31,11 +32,7 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setOngoing(true)
-            .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -62,6 +59,17 @@ public class AudioCacheSaver extends IntentService {
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+
+    /**
+     * The notification of a cache service that runs in the foreground.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setOngoing(true)
+            .build();
     }
 
     /**

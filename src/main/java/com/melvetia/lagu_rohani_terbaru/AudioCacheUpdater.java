@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -39,11 +38,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .setOngoing(true)
-            .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
