@@ -139,8 +139,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   /**
    * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads them
    * on the worker thread.
-   */
-  /**
+   *
    * Whether or not a cancel request has been received.
    */
   private volatile boolean cancelled;

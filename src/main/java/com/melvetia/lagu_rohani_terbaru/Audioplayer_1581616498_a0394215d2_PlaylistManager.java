@@ -296,7 +296,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // The expander may be cancelled from the main thread while addTracks runs.
+                    // The expander may be cancelled from the main thread while expand runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);

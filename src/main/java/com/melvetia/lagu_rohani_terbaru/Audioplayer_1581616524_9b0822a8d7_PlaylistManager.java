@@ -175,7 +175,7 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                     }
 
                     // An expander cancelled from onStartCommand or onDestroy while adding tracks
-                    // is reported as cancelled even though build() may have returned a playlist.
+                    // is reported as cancelled even though getPlaylist() may have returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
