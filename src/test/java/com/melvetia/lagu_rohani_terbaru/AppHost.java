@@ -60,18 +60,18 @@ final class AppHost {
     }
 
     /**
-     * Hands on the started intents until the services have nothing left to do.
+     * Hands on the started intents until the services have nothing left to do. The workers are
+     * not waited on while they run, since one may wait for the main thread in turn.
      */
     void runServices() {
-        do {
-            dispatch();
+        await(() -> {
             for (Service service : services.values()) {
-                if (service instanceof IntentService) {
-                    shadowOf(workerLooper((IntentService) service)).idle();
+                if (service instanceof IntentService && !shadowOf(workerLooper((IntentService) service)).isIdle()) {
+                    return false;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
+            return shadowOf(app).peekNextStartedService() == null && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 
     /**

@@ -42,11 +42,10 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
- * AudioCacheService as a client binds to it and starts it, with its helper services run by the
- * test (Robolectric runs no service by itself) and the audio files served over HTTP on this machine.
+ * AudioCacheService as a client binds to it and starts it, with its helper services run by
+ * AppHost (Robolectric runs no service by itself) and the audio files served over HTTP on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -62,7 +61,7 @@ public class AudioCacheServiceTest {
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private HttpServer server;
     private String base;
-    private AudioCacheService service;
+    private AppHost host;
     private AudioCacheApi api;
 
     @Before
@@ -96,9 +95,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        host = new AppHost();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_ERROR,
@@ -126,7 +123,7 @@ public class AudioCacheServiceTest {
                 api = null;
             }
         }, Context.BIND_AUTO_CREATE);
-        runServices();
+        host.runServices();
         assertNotNull(api);
     }
 
@@ -136,8 +133,8 @@ public class AudioCacheServiceTest {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        service.onDestroy();
         release.countDown();
+        host.close();
         server.stop(0);
     }
 
@@ -157,7 +154,7 @@ public class AudioCacheServiceTest {
         String url = base + "/audio/Song%20one.mp3";
 
         assertTrue(api.download(url));
-        runServices();
+        host.runServices();
 
         File file = new File(api.getFilePath(url));
         assertTrue(file.getName().matches("Song_one_[0-9a-f]{8}\\.mp3"));
@@ -171,7 +168,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("audio/*"), acceptHeaders);
 
         assertTrue(api.download(url));
-        runServices();
+        host.runServices();
         assertNotNull(received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, url));
         assertEquals(1, acceptHeaders.size());
     }
@@ -193,13 +190,13 @@ public class AudioCacheServiceTest {
         final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
-        await(() -> api.getCacheItem(url).status == CacheItem.CacheItemStatus.DOWNLOADING);
+        host.await(() -> api.getCacheItem(url).status == CacheItem.CacheItemStatus.DOWNLOADING);
 
         api.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         release.countDown();
         worker.join(10000);
-        runServices();
+        host.runServices();
 
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, api.getCacheItem(url).status);
         assertFalse(new File(api.getFilePath(url)).exists());
@@ -212,7 +209,7 @@ public class AudioCacheServiceTest {
         String page = base + "/page.html";
         assertTrue(api.download(missing));
         assertTrue(api.download(page));
-        runServices();
+        host.runServices();
 
         assertEquals(CacheItem.CacheItemStatus.ERROR, api.getCacheItem(missing).status);
         assertEquals(CacheItem.CacheItemStatus.ERROR, api.getCacheItem(page).status);
@@ -232,12 +229,12 @@ public class AudioCacheServiceTest {
     public void deleteCacheRemovesTheFile() {
         String url = base + "/song.mp3";
         api.download(url);
-        runServices();
+        host.runServices();
         File file = new File(api.getFilePath(url));
         assertTrue(file.exists());
 
         assertTrue(api.deleteCache(url));
-        await(() -> received(AudioCacheService.BROADCAST_DELETED, url) != null);
+        host.await(() -> received(AudioCacheService.BROADCAST_DELETED, url) != null);
         assertFalse(file.exists());
         assertFalse(api.isCached(url));
     }
@@ -248,17 +245,17 @@ public class AudioCacheServiceTest {
         String other = base + "/other.mp3";
         api.switchFile("one.cache");
         api.download(song);
-        runServices();
+        host.runServices();
         assertTrue(app.getFileStreamPath("one.cache").exists());
         assertNotNull(received(AudioCacheService.BROADCAST_SAVED, "one.cache"));
 
         api.switchFile("two.cache");
-        runServices();
+        host.runServices();
         assertFalse(api.isLoaded(song));
         AudioCacheService.registerCacheMap("one.cache", null);  // as in a new process
         api.switchFile("one.cache");
-        service.setEntryPriority(other, 7);
-        runServices();
+        host.cacheService.setEntryPriority(other, 7);
+        host.runServices();
 
         assertNotNull(received(AudioCacheService.BROADCAST_LOADED, "one.cache"));
         assertTrue(api.isCached(song));
@@ -270,13 +267,13 @@ public class AudioCacheServiceTest {
         String song = base + "/song.mp3";
         api.switchFile("old.cache");
         api.download(song);
-        runServices();
+        host.runServices();
         api.switchFile("current.cache");
-        runServices();
+        host.runServices();
         assertFalse(api.isCached(song));
 
         api.mergeAndDeleteCache("old.cache");
-        await(() -> !app.getFileStreamPath("old.cache").exists());
+        host.await(() -> !app.getFileStreamPath("old.cache").exists());
         assertTrue(api.isCached(song));
         assertNull(AudioCacheService.getCacheMap("old.cache"));
         assertTrue(AudioCacheService.getCacheMap("current.cache").isCached(song));
@@ -286,10 +283,10 @@ public class AudioCacheServiceTest {
     public void downloadForAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
         String song = base + "/song.mp3";
         api.switchFile("a.cache");
-        runServices();
+        host.runServices();
         api.download(song);
         api.switchFile("b.cache");
-        runServices();
+        host.runServices();
 
         assertFalse(api.isLoaded(song));
         assertNotNull(received(AudioCacheService.BROADCAST_DOWNLOADED, song));
@@ -300,14 +297,14 @@ public class AudioCacheServiceTest {
     public void pastItsCapacityTheMapEvictsAnEntryAndDeletesItsFile() {
         String song = base + "/song.mp3";
         api.download(song);
-        runServices();
+        host.runServices();
         File file = new File(api.getFilePath(song));
         assertTrue(file.exists());
 
         for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++) {
-            service.setEntryStatus(base + "/track" + i + ".mp3", CacheItem.CacheItemStatus.READY);
+            host.cacheService.setEntryStatus(base + "/track" + i + ".mp3", CacheItem.CacheItemStatus.READY);
         }
-        runServices();
+        host.runServices();
         assertFalse(api.isLoaded(song));
         assertFalse(file.exists());
         assertNotNull(received(AudioCacheService.BROADCAST_DELETED, song));
@@ -332,46 +329,5 @@ public class AudioCacheServiceTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Plays the system's part: hands each started intent to its service until none is left.
-     */
-    private void runServices() {
-        shadowOf(getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) {  // Robolectric lists bindService intents too
-                    service.onStartCommand(intent, 0, 1);
-                }
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
-    /**
-     * Runs the services and the main looper (broadcasts, FileDeleteTask results) until the
-     * condition holds.
-     */
-    private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            runServices();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
