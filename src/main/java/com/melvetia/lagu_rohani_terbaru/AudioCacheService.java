@@ -58,14 +58,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Makes filePath the current map. A map already in the registry is reused and gets this
      * service's listeners. If switchOnly is set and it differs from the current map, entries of
-     * the current map are merged into it first. With no registered map, a fresh empty map is
-     * registered and an asynchronous load is started; LOADED later swaps in the loaded map.
+     * the current map are merged into it first. With no registered map, a fresh map (holding those
+     * entries when switchOnly is set) is registered and an asynchronous load is started; LOADED
+     * later swaps in the loaded map.
      */
     private void setCurrentFile(String filePath, boolean switchOnly)
     {
         AudioCacheMap map = getCacheMap(filePath);
         if (map == null) {
+            AudioCacheMap held = cache;
             cache = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
+            if (switchOnly && held != null)
+                cache.mergeFrom(held);
             cache.statusListener = statusListener;
             // Registering before loadFile lets lookups by filename find a map while the load is
             // still running.
@@ -468,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true if the download was started, is already pending or the file is already cached.
      * Returns false for an empty key, no cache map or no network. The foreground notification is
-     * started before these checks.
+     * started before these checks, and released again when no download is started.
      */
     public final boolean downloadFile(String from, boolean deleteIfCached, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already pending returns at once, so a second request neither starts another
@@ -481,8 +485,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             .setContentText("")
             .build());
 
-        if (cache == null || from == null || from.length() <= 0)
+        if (cache == null || from == null || from.length() <= 0) {
+            decrementForeground();
             return false;
+        }
         
         // A cached entry counts only if its file still exists on disk. Otherwise the file is
         // downloaded again.
@@ -491,12 +497,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (new File(path).exists()) {
                 cache.setStatus(from, CacheItem.CacheItemStatus.READY);
                 broadcastAlreadyInCache(from, path);
+                decrementForeground();
                 return true;
             }
         }
         
-        if (!NetworkUtils.isOnline())
+        if (!NetworkUtils.isOnline()) {
+            decrementForeground();
             return false;
+        }
 
         cache.setStatus(from, CacheItem.CacheItemStatus.QUEUED);
 

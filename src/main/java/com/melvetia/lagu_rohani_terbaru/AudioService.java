@@ -1,8 +1,8 @@
 package com.melvetia.lagu_rohani_terbaru;
 
 /**
- * Holds the playlist that the playlist managers hand to the audio service: it keeps the one
- * loaded, and drops the source that an expansion replaced.
+ * Holds the playlist that the playlist managers hand to the audio service: the one loaded, or the
+ * one that an expansion built in place of its source.
  */
 public final class AudioService {
     private static volatile Playlist playlist;
@@ -14,9 +14,7 @@ public final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        if (playlist == source) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

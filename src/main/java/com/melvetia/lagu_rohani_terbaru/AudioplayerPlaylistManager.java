@@ -442,9 +442,10 @@ public class AudioplayerPlaylistManager extends IntentService {
           // The service is told about the playlist before FRESH is broadcast by the caller.
           // Hand the playlist to the audio service.
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        // When the loader is cancelled or has failed, no status is set here. The
-        // status stays LOADING and the caller sees a null playlist.
+        // A cancelled loader sets no status here; the caller reports CANCELLED_LOADING.
         return playlist;
       } catch (FileNotFoundException e) {        
         // No local copy.
@@ -495,12 +496,10 @@ public class AudioplayerPlaylistManager extends IntentService {
        */
       Playlist playlist = null;
       
-      // Even after cancelling, execution falls through, so a second error broadcast may follow
-      // from the checks below.
       if (cancelled) {
-        // No return here: the checks below still run
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, srcPlaylistId);
+        return;
       } else if (srcPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -528,9 +527,6 @@ public class AudioplayerPlaylistManager extends IntentService {
           }
         }
       }
-      // If the request was already cancelled, the expander is null or left over from
-      // an earlier request, so this check can go on to report ERROR_EXPANDING after
-      // CANCELLED_EXPANDING was sent.
       if (expander != null && expander.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, srcPlaylistId);
@@ -538,9 +534,8 @@ public class AudioplayerPlaylistManager extends IntentService {
       } else if (playlist != null) {
         // Expanded.
         setStatus(PlaylistStatus.EXPANDED);
-          // The service receives the source playlist here, not the expanded one.
-          // Hand the original playlist to the audio service.
-          AudioService.onPlaylistExpanded(srcPlaylist);  
+          // Hand the expanded playlist to the audio service.
+          AudioService.onPlaylistExpanded(playlist);  
         
         // Set playlist as global.
         if (playlist != null) {

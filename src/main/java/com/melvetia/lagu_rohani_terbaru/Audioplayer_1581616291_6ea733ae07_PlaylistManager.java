@@ -197,6 +197,7 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -225,9 +226,9 @@ public class Audioplayer_1581616291_6ea733ae07_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the old playlist, and the broadcast then replaces
-                        // the static loaded playlist with the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the new playlist, and the broadcast then replaces
+                        // the static loaded playlist with it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
 
                         // save the playlist if requested to

@@ -281,12 +281,11 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                             }
                         }
                     } else {
-                        // Cancelled; the checks below still run.
+                        // Cancelled.
                         newPlaylist = null;
-                        // After this branch reports the cancel, the checks below still run; with
-                        // newPlaylist null, a second ERROR_EXPANDING broadcast follows.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // Didn't finish because cancelled or called *Cancel?
@@ -302,8 +301,8 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
                         // Set status.
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, not newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast it.
                         if (newPlaylist != null)
@@ -451,10 +450,12 @@ public class Audioplayer_1581616313_d5b48fd9f0_PlaylistManager extends IntentSer
             // Load from the file.
             playlistFile.load(this, filename);
 
-            // A cancelled or failed load returns null without changing the status, which stays
-            // LOADING; the caller then broadcasts NOT_LOADED or a cancel.
+            // A cancelled load returns null without changing the status, and the caller reports
+            // the cancel; a failed one sets ERROR_LOADING and the caller broadcasts NOT_LOADED.
             if (playlistFile.isCancelled() ||
                     (playlistFile.hasFailed())) {
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 

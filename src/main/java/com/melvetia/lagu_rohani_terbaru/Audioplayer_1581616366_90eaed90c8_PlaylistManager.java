@@ -182,6 +182,7 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, seed.id);
+                    return;
                 }
                 else {
                     final Resources res = getResources();
@@ -211,8 +212,8 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the seed, not the expanded result.
-                    AudioService.onPlaylistExpanded(seed);
+                    // Passes the expanded result.
+                    AudioService.onPlaylistExpanded(result);
                     // broadcast the expand event
                     broadcastExpanded(result);
                     if (saveAfterExpansion) {
@@ -381,10 +382,12 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
             loader.load(this,
                                  filename);
 
-            // Returns null without changing status, so the caller's cancel check or NOT_LOADED
-            // path decides the outcome.
+            // Returns null; a cancel leaves the status to the caller's cancel check, a failure
+            // sets ERROR_LOADING for the NOT_LOADED path.
             if (loader.isCancelled()||loader.hasFailed()) {
                 // cancelled or failed, so don't broadcast
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return p;
             }
 

@@ -78,7 +78,9 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
             final long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Nothing to load.
+                // Nothing to load; a cancel is reported by the caller.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 final long fileAge = currentTime - loader.lastModified;
                 if (maxAgeMs > 0 && (fileAge < 0 || fileAge > maxAgeMs)) {
@@ -298,6 +300,7 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else {
                     if (origPlaylist == null) {
                         playlist = null;
@@ -328,8 +331,8 @@ public class Audioplayer_1581616389_cbad8a0d53_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Let the AudioService know that the old (unexpanded) playlist has been replaced.
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    // Hand the AudioService the expanded playlist that replaces the old one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent broadcast = new Intent();

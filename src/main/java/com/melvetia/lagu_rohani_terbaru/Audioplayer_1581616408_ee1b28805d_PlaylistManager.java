@@ -151,6 +151,7 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
                 if(cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);
+    				return;
                 }
                 else if(playlist != null){
 	                final Resources res = getResources();
@@ -176,9 +177,8 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
                 else{
 		    		if(expandedPlaylist != null){
 		    			setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The listener is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null){
 	    					final Intent playlistExpandedIntent = new Intent();
 	    					playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -312,6 +312,9 @@ public class Audioplayer_1581616408_ee1b28805d_PlaylistManager extends IntentSer
             		
             			AudioService.onPlaylistLoaded(playlist);
             		}
+            	}
+            	else if(fileLoader.hasFailed()){
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException fnfe) {
             	setStatus(PlaylistStatus.NOT_FOUND);

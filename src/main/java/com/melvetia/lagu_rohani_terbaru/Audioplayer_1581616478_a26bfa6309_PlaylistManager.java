@@ -278,6 +278,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
                   expanded = null;
+                  return;
                } else {
                   expand: {
                      if(source != null) {
@@ -311,8 +312,8 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // Passes the playlist as it was before expansion, not the expanded result.
-                  AudioService.onPlaylistExpanded(source);
+                  // Passes the expanded result.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616478_a26bfa6309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -408,6 +409,8 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                playlist = this.loader.toPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

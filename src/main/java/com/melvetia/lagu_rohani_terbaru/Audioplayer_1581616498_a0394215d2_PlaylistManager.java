@@ -117,8 +117,11 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
             if (loader != null) {
                 long t0 = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 // Both times are in ms. Example: read at t0 = 100000 with timestamp 40000 gives an
                 // age of 60000.
                 long playlistAgeMilliSecs = t0 - loader.lastModified;
@@ -279,6 +282,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         Resources resources = getResources();
@@ -304,9 +308,8 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
                     }                    
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, while the broadcast and
-                        // currentPlaylist get the new one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService, the broadcast and currentPlaylist get the new playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(id, playlist);
                         // savePlaylist changes the status from EXPANDED to SAVING and then to
                         // SAVED or ERROR_SAVING.

@@ -157,6 +157,7 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -181,9 +182,9 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion; the expanded one becomes
-                        // current inside sendExpandedBroadcast.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist, which also becomes current inside
+                        // sendExpandedBroadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         sendExpandedBroadcast(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so receivers see EXPANDED first
@@ -252,6 +253,8 @@ public class Audioplayer_1581616524_9b0822a8d7_PlaylistManager extends IntentSer
                             // loaded broadcast comes only after this method returns.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -71,8 +71,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(view);
         // Computes from the stored count; with zero width this returns it unchanged and the
-        // listener redoes it after layout.
-        setSpanCount(computeColumnCount(spanCount));
+        // listener redoes it after layout. The result is not stored, so the base stays.
+        super.setSpanCount(computeColumnCount(spanCount));
     }
 
     @Override
@@ -86,8 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
 
-        // Keeps the last set count as the base for the next computation, so a landscape result
-        // becomes the base on reattachment.
+        // Keeps a count set from outside as the base for the next computation; computed counts
+        // go to super.setSpanCount and leave it alone.
         this.spanCount = spanCount;
     }
 
@@ -107,8 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeColumnCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(spanCount));
         }
     }
 }

@@ -171,11 +171,13 @@ public class AudioCacheServiceTest {
         host.runServices();
         assertNotNull(received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, url));
         assertEquals(1, acceptHeaders.size());
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
     }
 
     @Test
     public void downloadAnswersFalseWithoutKeyOrOffline() {
         assertFalse(api.download(""));
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(api.download(base + "/song.mp3"));
@@ -260,6 +262,16 @@ public class AudioCacheServiceTest {
         assertNotNull(received(AudioCacheService.BROADCAST_LOADED, "one.cache"));
         assertTrue(api.isCached(song));
         assertEquals(7, api.getCacheItem(other).priority);
+    }
+
+    @Test
+    public void theFirstSwitchKeepsTheEntriesHeldInMemory() {
+        String song = base + "/song.mp3";
+        api.download(song);
+        host.runServices();
+        api.switchFile("first.cache");
+        host.runServices();
+        assertTrue(api.isCached(song));
     }
 
     @Test

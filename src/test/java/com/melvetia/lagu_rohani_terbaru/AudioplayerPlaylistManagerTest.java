@@ -126,7 +126,7 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     @Test
-    public void cancelThatArrivesBeforeAQueuedLoadEndsItAsCancelled() throws Exception {
+    public void cancelThatArrivesBeforeQueuedRequestsEndsThemAsCancelled() throws Exception {
         Playlist saved = new Playlist("default", "Lagu Rohani");
         new Playlist.PlaylistLoader(saved).save(app, FILE);
         Intent load = createLoadIntent(app, FILE);
@@ -137,5 +137,17 @@ public class AudioplayerPlaylistManagerTest {
 
         assertEquals(List.of("broadcast.ERROR|CANCELLED_LOADING"), received());
         assertNull(getCurrentPlaylist());
+
+        // A queued expand ends with the one cancel error, in the managers under other names too.
+        setCurrentPlaylist(saved);
+        service.onHandleIntent(expandIntent(FILE, false));
+        assertEquals(List.of("broadcast.ERROR|CANCELLED_EXPANDING"), received());
+
+        Audioplayer_1581616498_a0394215d2_PlaylistManager.setCurrentPlaylist(saved);
+        Audioplayer_1581616498_a0394215d2_PlaylistManager other =
+                Robolectric.buildIntentService(Audioplayer_1581616498_a0394215d2_PlaylistManager.class).create().get();
+        other.onStartCommand(new Intent("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616498_a0394215d2.PlaylistManager.action.CANCEL"), 0, 1);
+        other.onHandleIntent(new Intent(Audioplayer_1581616498_a0394215d2_PlaylistManager.ACTION_EXPAND));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1581616498_a0394215d2_PlaylistManager.getStatus(app));
     }
 }

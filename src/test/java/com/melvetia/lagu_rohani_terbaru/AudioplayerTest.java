@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -149,5 +150,13 @@ public class AudioplayerTest {
         int landscapeColumns = ((GridLayoutManager) trackList(landscape).getLayoutManager()).getSpanCount();
         assertEquals(Audioplayer.TRACK_COLUMNS, portraitColumns);
         assertTrue(landscapeColumns + " columns", landscapeColumns > portraitColumns);
+
+        // Attached again, the list computes from the same base count and keeps its columns.
+        RecyclerView list = trackList(landscape);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        host.await(() -> list.getChildCount() == 2);
+        assertEquals(landscapeColumns, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }
