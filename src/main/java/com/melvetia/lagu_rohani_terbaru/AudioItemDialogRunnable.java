@@ -16,7 +16,7 @@ public final void run() {
     listener.removeDialog(3);
     listener.clearAudioItemDialogData();
     // Called before the fields are filled, unlike the callback, which calls it after.
-    listener.cycleColorStates();
+    listener.refreshControls();
     listener.detailsPath = item.path;
     // No track info: the text fields are cleared.
     listener.detailsTitle = "";

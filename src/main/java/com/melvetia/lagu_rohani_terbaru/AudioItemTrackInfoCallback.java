@@ -35,7 +35,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
     // Set only after all detail fields and metadata are filled, so the dialog never shows partial
     // data.
     listener.detailsReady = true;
-    listener.cycleColorStates();
+    listener.refreshControls();
     listener.showDialog(2);
 }
 }

@@ -16,7 +16,7 @@ final class Audioplayer$16 implements Callbacks.DownloadListener {
     @Override
     public final void onLoaded( LoadResult result ) {
         // Passes the item this listener was created for together with the result.
-        Audioplayer.access$3300( audioplayer, audioItem, result );
+        Audioplayer.readDownloadedTrackInfo( audioplayer, audioItem, result );
     }
 
     @Override

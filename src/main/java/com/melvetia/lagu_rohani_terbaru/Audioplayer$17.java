@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     public final void onTrackInfo( TrackInfo trackinfo ) {
         // Dialog 3 is closed and dialog 2 is shown, whether or not track info arrived.
         audioplayer.removeDialog( 3 );
-        Audioplayer.access$5300( audioplayer );
+        Audioplayer.clearInfo( audioplayer );
         audioplayer.infoTitle = audioItem.title;
         if ( trackinfo != null ) {
             audioplayer.infoArtist = trackinfo.artist;
@@ -29,11 +29,11 @@ final class Audioplayer$17 implements TrackInfoCallback {
         }
         audioplayer.infoComment = "";
         audioplayer.infoDescription = audioItem.description;
-        Audioplayer.access$5100( audioplayer );
+        Audioplayer.fillInfoView( audioplayer );
         // The showing flag is set before showDialog, so anything it triggers sees the dialog as
         // open.
         audioplayer.infoDialogShowing = true;
-        Audioplayer.access$5500( audioplayer );
+        Audioplayer.refreshControls( audioplayer );
 
         audioplayer.showDialog( 2 );
     }

@@ -16,15 +16,15 @@ final class Audioplayer$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog( 3 );
-        Audioplayer.access$5300( audioplayer );
-        Audioplayer.access$5500( audioplayer );
+        Audioplayer.clearInfo( audioplayer );
+        Audioplayer.refreshControls( audioplayer );
         audioplayer.infoTitle = audioItem.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoDescription = audioItem.description;
-        Audioplayer.access$5100( audioplayer );
+        Audioplayer.fillInfoView( audioplayer );
         audioplayer.infoDialogShowing = true;
 
         audioplayer.showDialog( 2 );

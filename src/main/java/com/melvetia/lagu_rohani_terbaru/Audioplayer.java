@@ -210,7 +210,7 @@ public class Audioplayer extends Activity {
     /**
      * Reads the tags of the file that a download brought, hands them on, and drops the file.
      */
-    static void access$3300(Audioplayer audioplayer, AudioItem item, LoadResult result) {
+    static void readDownloadedTrackInfo(Audioplayer audioplayer, AudioItem item, LoadResult result) {
         if (result.file == null) {
             audioplayer.runOnUiThread(audioplayer.createErrorRunnable());
             return;
@@ -237,7 +237,7 @@ public class Audioplayer extends Activity {
     /**
      * Puts the info fields into dialog 2.
      */
-    static void access$5100(Audioplayer audioplayer) {
+    static void fillInfoView(Audioplayer audioplayer) {
         if (audioplayer.infoView == null) {
             audioplayer.infoView = audioplayer.getLayoutInflater().inflate(R.layout.track_info, null);
         }
@@ -258,7 +258,7 @@ public class Audioplayer extends Activity {
     /**
      * Clears the shown info.
      */
-    static void access$5300(Audioplayer audioplayer) {
+    static void clearInfo(Audioplayer audioplayer) {
         audioplayer.infoTitle = "";
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
@@ -271,7 +271,7 @@ public class Audioplayer extends Activity {
     /**
      * Refreshes the screen's controls.
      */
-    static void access$5500(Audioplayer audioplayer) {
+    static void refreshControls(Audioplayer audioplayer) {
         audioplayer.adapter.notifyDataSetChanged();
     }
 

@@ -9,7 +9,7 @@ final class AudioplayerActivity$17
     {
         // Closes dialog 3 before dialog 2 is shown with the new track details.
         activity.removeDialog(3);
-        AudioplayerActivity.clearPlaybackState(activity);
+        AudioplayerActivity.clearTrackFields(activity);
         activity.trackTitle = item.title;
         // Without track info the text fields are cleared, so values from the previous track never
         // remain.

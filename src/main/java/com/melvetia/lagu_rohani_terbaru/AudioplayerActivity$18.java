@@ -8,7 +8,7 @@ final class AudioplayerActivity$18
     public final void run()
     {
         activity.removeDialog(3);
-        AudioplayerActivity.clearPlaybackState(activity);
+        AudioplayerActivity.clearTrackFields(activity);
         // The view is refreshed before the fields are filled here, unlike the TrackInfoCallback
         // path.
         AudioplayerActivity.refreshTrackView(activity);

@@ -17,11 +17,11 @@ public class AudioplayerActivity extends Audioplayer {
 
     static void onLoadResult(AudioplayerActivity activity, AudioItem item, LoadResult result) {
         activity.trackInfoError = activity.errorMessage;
-        access$3300(activity, item, result);
+        readDownloadedTrackInfo(activity, item, result);
     }
 
-    static void clearPlaybackState(AudioplayerActivity activity) {
-        access$5300(activity);
+    static void clearTrackFields(AudioplayerActivity activity) {
+        clearInfo(activity);
     }
 
     static void applyTrackFields(AudioplayerActivity activity) {
@@ -30,11 +30,11 @@ public class AudioplayerActivity extends Audioplayer {
         activity.infoAlbum = activity.album;
         activity.infoGenre = activity.genre;
         activity.infoComment = activity.extra.isEmpty() ? activity.path : activity.extra;
-        access$5100(activity);
+        fillInfoView(activity);
     }
 
     static void refreshTrackView(AudioplayerActivity activity) {
-        access$5500(activity);
+        refreshControls(activity);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1581616313_d5b48fd9f0$16 implements Callbacks.DownloadLi
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1581616313_d5b48fd9f0.access$3300(this$0, val$a, result);
+        Audioplayer_1581616313_d5b48fd9f0.readDownloadedTrackInfo(this$0, val$a, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1581616313_d5b48fd9f0$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1581616313_d5b48fd9f0.access$5300(this$0);
+        Audioplayer_1581616313_d5b48fd9f0.clearInfo(this$0);
         this$0.infoPath = val$a.path;
         if (info != null) {
             this$0.infoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audioplayer_1581616313_d5b48fd9f0$17 implements TrackInfoCallback {
         // Genre is always cleared, even when metadata was found.
         this$0.infoGenre = "";
         this$0.infoTitle = val$a.title;
-        Audioplayer_1581616313_d5b48fd9f0.access$5100(this$0);
+        Audioplayer_1581616313_d5b48fd9f0.fillInfoView(this$0);
         this$0.showingInfo = true;
-        Audioplayer_1581616313_d5b48fd9f0.access$5500(this$0);
+        Audioplayer_1581616313_d5b48fd9f0.refreshControls(this$0);
         this$0.showDialog(2);
     }
 }

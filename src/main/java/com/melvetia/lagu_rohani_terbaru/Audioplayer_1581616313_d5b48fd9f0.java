@@ -11,15 +11,15 @@ public class Audioplayer_1581616313_d5b48fd9f0 extends Audioplayer {
     String infoYear;
     boolean showingInfo;
 
-    static void access$3300(Audioplayer_1581616313_d5b48fd9f0 activity, AudioItem item, LoadResult result) {
+    static void readDownloadedTrackInfo(Audioplayer_1581616313_d5b48fd9f0 activity, AudioItem item, LoadResult result) {
         activity.trackInfoError = activity.statusMessage;
-        Audioplayer.access$3300(activity, item, result);
+        Audioplayer.readDownloadedTrackInfo(activity, item, result);
     }
 
-    static void access$5100(Audioplayer_1581616313_d5b48fd9f0 activity) {
+    static void fillInfoView(Audioplayer_1581616313_d5b48fd9f0 activity) {
         activity.infoGenre = activity.infoGenre.isEmpty() ? activity.infoYear : activity.infoGenre;
         activity.infoComment = activity.infoPath;
-        Audioplayer.access$5100(activity);
+        Audioplayer.fillInfoView(activity);
     }
 
     @Override

@@ -6,7 +6,7 @@ final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadLi
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1581616336_423c799e55.access$3300(this$0, val$audioItem, loadresult);
+        Audioplayer_1581616336_423c799e55.readDownloadedTrackInfo(this$0, val$audioItem, loadresult);
     }
 
     @Override

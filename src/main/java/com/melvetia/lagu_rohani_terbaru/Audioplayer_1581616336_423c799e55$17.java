@@ -8,7 +8,7 @@ final class Audioplayer_1581616336_423c799e55$17 implements TrackInfoCallback
     {
         // Dialog 3 is taken down before the info is shown in dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1581616336_423c799e55.access$5300(this$0);
+        Audioplayer_1581616336_423c799e55.clearInfo(this$0);
         this$0.infoTitle = val$audioItem.title;
         if (trackinfo != null)
         {
@@ -25,10 +25,10 @@ final class Audioplayer_1581616336_423c799e55$17 implements TrackInfoCallback
         }
         this$0.infoComment = "";
         this$0.infoLocation = val$audioItem.path;
-        Audioplayer_1581616336_423c799e55.access$5100(this$0);
+        Audioplayer_1581616336_423c799e55.fillInfoView(this$0);
         // Marked available before dialog 2 is shown, which displays these fields.
         this$0.infoAvailable = true;
-        Audioplayer_1581616336_423c799e55.access$5500(this$0);
+        Audioplayer_1581616336_423c799e55.refreshControls(this$0);
         this$0.showDialog(2);
     }
 

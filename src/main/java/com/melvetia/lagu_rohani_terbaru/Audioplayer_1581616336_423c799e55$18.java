@@ -7,17 +7,17 @@ final class Audioplayer_1581616336_423c799e55$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1581616336_423c799e55.access$5300(this$0);
+        Audioplayer_1581616336_423c799e55.clearInfo(this$0);
         // The same path as the info callback but with no metadata, so only the title and location
         // are filled in.
-        Audioplayer_1581616336_423c799e55.access$5500(this$0);
+        Audioplayer_1581616336_423c799e55.refreshControls(this$0);
         this$0.infoTitle = val$audioItem.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$audioItem.path;
-        Audioplayer_1581616336_423c799e55.access$5100(this$0);
+        Audioplayer_1581616336_423c799e55.fillInfoView(this$0);
         this$0.infoAvailable = true;
         this$0.showDialog(2);
     }

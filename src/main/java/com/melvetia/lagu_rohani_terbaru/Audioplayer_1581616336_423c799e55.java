@@ -11,15 +11,15 @@ public class Audioplayer_1581616336_423c799e55 extends Audioplayer {
     String infoLocation;
     boolean infoAvailable;
 
-    static void access$3300(Audioplayer_1581616336_423c799e55 activity, AudioItem item, LoadResult result) {
+    static void readDownloadedTrackInfo(Audioplayer_1581616336_423c799e55 activity, AudioItem item, LoadResult result) {
         activity.trackInfoError = activity.downloadError;
-        Audioplayer.access$3300(activity, item, result);
+        Audioplayer.readDownloadedTrackInfo(activity, item, result);
     }
 
-    static void access$5100(Audioplayer_1581616336_423c799e55 activity) {
+    static void fillInfoView(Audioplayer_1581616336_423c799e55 activity) {
         activity.infoGenre = activity.infoYear;
         activity.infoComment = activity.infoComment.isEmpty() ? activity.infoLocation : activity.infoComment;
-        Audioplayer.access$5100(activity);
+        Audioplayer.fillInfoView(activity);
     }
 
     @Override

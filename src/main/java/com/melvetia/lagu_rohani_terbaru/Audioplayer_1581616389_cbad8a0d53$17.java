@@ -18,7 +18,7 @@ final class Audioplayer_1581616389_cbad8a0d53$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.this$0.removeDialog(3);
-        this.this$0.updateHoldTimers();
+        this.this$0.clearTrackInfo();
         this.this$0.trackTitle = this.item.title;
         if (info != null) {
             this.this$0.trackArtist = info.artist;

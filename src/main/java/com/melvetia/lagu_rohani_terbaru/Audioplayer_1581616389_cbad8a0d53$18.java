@@ -18,7 +18,7 @@ final class Audioplayer_1581616389_cbad8a0d53$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.updateHoldTimers();
+        this.this$0.clearTrackInfo();
         this.this$0.setToggleStates();
         this.this$0.trackTitle = this.item.title;
         this.this$0.trackArtist = "";

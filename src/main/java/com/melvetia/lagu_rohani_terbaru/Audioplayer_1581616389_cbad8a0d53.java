@@ -17,11 +17,11 @@ public class Audioplayer_1581616389_cbad8a0d53 extends Audioplayer {
 
     void onTrackLoaded(AudioItem item, LoadResult result) {
         trackInfoError = errorLocation;
-        access$3300(this, item, result);
+        readDownloadedTrackInfo(this, item, result);
     }
 
-    void updateHoldTimers() {
-        access$5300(this);
+    void clearTrackInfo() {
+        clearInfo(this);
     }
 
     void setTrackInfoText() {
@@ -31,11 +31,11 @@ public class Audioplayer_1581616389_cbad8a0d53 extends Audioplayer {
         infoGenre = trackYear;
         infoComment = trackComment;
         infoDescription = trackDescription;
-        access$5100(this);
+        fillInfoView(this);
     }
 
     void setToggleStates() {
-        access$5500(this);
+        refreshControls(this);
     }
 
     @Override

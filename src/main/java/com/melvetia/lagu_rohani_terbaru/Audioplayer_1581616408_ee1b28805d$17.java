@@ -23,7 +23,7 @@ final class Audioplayer_1581616408_ee1b28805d$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        outer.removeFromManage();
+        outer.clearTrackDetails();
 
         outer.detailsFileName = audioItem.path;
         if (trackInfo != null) {
@@ -39,7 +39,7 @@ final class Audioplayer_1581616408_ee1b28805d$17 implements TrackInfoCallback {
         outer.detailsDescription = audioItem.description;
         outer.fillTrackDetailsFields();
         outer.showingTrackDetails = true;
-        outer.savePlayerState();
+        outer.refreshControls();
         outer.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1581616408_ee1b28805d$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removeFromManage();
-        outer.savePlayerState();
+        outer.clearTrackDetails();
+        outer.refreshControls();
         outer.detailsFileName = audioItem.path;
         outer.detailsTitle = "";
         outer.detailsArtist = "";

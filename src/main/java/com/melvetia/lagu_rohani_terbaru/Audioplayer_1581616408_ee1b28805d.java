@@ -16,11 +16,11 @@ public class Audioplayer_1581616408_ee1b28805d extends Audioplayer {
     private AudioItem detailsItem;
 
     void onTrackInfoDownloaded(AudioItem item, LoadResult result) {
-        access$3300(this, item, result);
+        readDownloadedTrackInfo(this, item, result);
     }
 
-    void removeFromManage() {
-        access$5300(this);
+    void clearTrackDetails() {
+        clearInfo(this);
     }
 
     void fillTrackDetailsFields() {
@@ -29,11 +29,11 @@ public class Audioplayer_1581616408_ee1b28805d extends Audioplayer {
         infoAlbum = detailsAlbum;
         infoComment = detailsComment.isEmpty() ? detailsFileName : detailsComment;
         infoDescription = detailsDescription;
-        access$5100(this);
+        fillInfoView(this);
     }
 
-    void savePlayerState() {
-        access$5500(this);
+    void refreshControls() {
+        refreshControls(this);
     }
 
     @Override

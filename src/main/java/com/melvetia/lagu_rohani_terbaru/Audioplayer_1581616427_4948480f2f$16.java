@@ -14,7 +14,7 @@ final class Audioplayer_1581616427_4948480f2f$16 implements Callbacks.DownloadLi
 	
 	@Override
 	public final void onLoaded(LoadResult loadResult){
-        Audioplayer_1581616427_4948480f2f.access$3300(this$0, val$item, loadResult);
+        Audioplayer_1581616427_4948480f2f.readDownloadedTrackInfo(this$0, val$item, loadResult);
 	}
 	@Override
 	public final void onError(String filename, int state){

@@ -16,7 +16,7 @@ final class Audioplayer_1581616427_4948480f2f$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo){
         this$0.removeDialog(3);
-        Audioplayer_1581616427_4948480f2f.access$5300(this$0);
+        Audioplayer_1581616427_4948480f2f.clearInfo(this$0);
         
         this$0.trackInfoTitle = val$item.title;
         // With no metadata, the fields are cleared so values from a previously shown track do not
@@ -33,9 +33,9 @@ final class Audioplayer_1581616427_4948480f2f$17 implements TrackInfoCallback {
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = val$item.path;
 
-        Audioplayer_1581616427_4948480f2f.access$5100(this$0);
+        Audioplayer_1581616427_4948480f2f.fillInfoView(this$0);
         this$0.trackInfoVisible = true;
-        Audioplayer_1581616427_4948480f2f.access$5500(this$0);
+        Audioplayer_1581616427_4948480f2f.refreshControls(this$0);
         
         // Shown last, after trackInfoVisible is set and every field is filled.
         this$0.showDialog(2);

@@ -17,8 +17,8 @@ final class Audioplayer_1581616427_4948480f2f$18 implements Runnable {
 	public final void run(){
         // Dialog 3 is removed first so it does not stay on screen behind dialog 2.
         this$0.removeDialog(3);
-        Audioplayer_1581616427_4948480f2f.access$5300(this$0);
-        Audioplayer_1581616427_4948480f2f.access$5500(this$0);
+        Audioplayer_1581616427_4948480f2f.clearInfo(this$0);
+        Audioplayer_1581616427_4948480f2f.refreshControls(this$0);
         
         this$0.trackInfoTitle = val$item.title;
     	this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1581616427_4948480f2f$18 implements Runnable {
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = val$item.path;
 
-        Audioplayer_1581616427_4948480f2f.access$5100(this$0);
+        Audioplayer_1581616427_4948480f2f.fillInfoView(this$0);
         this$0.trackInfoVisible = true;
         
         this$0.showDialog(2);

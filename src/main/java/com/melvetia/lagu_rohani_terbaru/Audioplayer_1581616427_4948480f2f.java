@@ -15,18 +15,18 @@ public class Audioplayer_1581616427_4948480f2f extends Audioplayer {
     String trackInfoLocation;
     boolean trackInfoVisible;
 
-    static void access$3300(Audioplayer_1581616427_4948480f2f activity, AudioItem item, LoadResult result) {
+    static void readDownloadedTrackInfo(Audioplayer_1581616427_4948480f2f activity, AudioItem item, LoadResult result) {
         activity.trackInfoError = activity.downloadingFilename;
-        Audioplayer.access$3300(activity, item, result);
+        Audioplayer.readDownloadedTrackInfo(activity, item, result);
     }
 
-    static void access$5100(Audioplayer_1581616427_4948480f2f activity) {
+    static void fillInfoView(Audioplayer_1581616427_4948480f2f activity) {
         activity.infoTitle = activity.trackInfoTitle;
         activity.infoArtist = activity.trackInfoArtist;
         activity.infoAlbum = activity.trackInfoAlbum;
         activity.infoGenre = activity.trackInfoGenre;
         activity.infoComment = activity.trackInfoComment.isEmpty() ? activity.trackInfoLocation : activity.trackInfoComment;
-        Audioplayer.access$5100(activity);
+        Audioplayer.fillInfoView(activity);
     }
 
     @Override

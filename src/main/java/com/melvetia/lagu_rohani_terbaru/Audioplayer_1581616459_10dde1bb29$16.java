@@ -14,7 +14,7 @@ final class Audioplayer_1581616459_10dde1bb29$16 implements Callbacks.DownloadLi
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1581616459_10dde1bb29.access$3300(this.owner, this.item, loadResult);
+        Audioplayer_1581616459_10dde1bb29.readDownloadedTrackInfo(this.owner, this.item, loadResult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1581616459_10dde1bb29$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audioplayer_1581616459_10dde1bb29.access$5300(this.owner);
+        Audioplayer_1581616459_10dde1bb29.clearInfo(this.owner);
         this.owner.detailTitle = this.item.title;
         // A null trackInfo still opens the details dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1581616459_10dde1bb29$17 implements TrackInfoCallback {
         // The comment is always cleared because TrackInfo supplies none here.
         this.owner.detailComment = "";
         this.owner.detailPath = this.item.path;
-        Audioplayer_1581616459_10dde1bb29.access$5100(this.owner);
+        Audioplayer_1581616459_10dde1bb29.fillInfoView(this.owner);
         this.owner.detailsLoaded = true;
-        Audioplayer_1581616459_10dde1bb29.access$5500(this.owner);
+        Audioplayer_1581616459_10dde1bb29.refreshControls(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -15,18 +15,18 @@ final class Audioplayer_1581616459_10dde1bb29$18 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Same sequence as the metadata callback, except that access$5500 runs before the fields
+        // Same sequence as the metadata callback, except that refreshControls runs before the fields
         // are filled.
         this.owner.removeDialog(3);
-        Audioplayer_1581616459_10dde1bb29.access$5300(this.owner);
-        Audioplayer_1581616459_10dde1bb29.access$5500(this.owner);
+        Audioplayer_1581616459_10dde1bb29.clearInfo(this.owner);
+        Audioplayer_1581616459_10dde1bb29.refreshControls(this.owner);
         this.owner.detailTitle = this.item.title;
         this.owner.detailArtist = "";
         this.owner.detailAlbum = "";
         this.owner.detailYear = "";
         this.owner.detailComment = "";
         this.owner.detailPath = this.item.path;
-        Audioplayer_1581616459_10dde1bb29.access$5100(this.owner);
+        Audioplayer_1581616459_10dde1bb29.fillInfoView(this.owner);
         this.owner.detailsLoaded = true;
         this.owner.showDialog(2);
     }

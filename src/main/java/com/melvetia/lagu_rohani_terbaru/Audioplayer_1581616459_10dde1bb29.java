@@ -14,13 +14,13 @@ public class Audioplayer_1581616459_10dde1bb29 extends Audioplayer {
     String detailPath;
     boolean detailsLoaded;
 
-    static void access$5100(Audioplayer_1581616459_10dde1bb29 owner) {
+    static void fillInfoView(Audioplayer_1581616459_10dde1bb29 owner) {
         owner.infoTitle = owner.detailTitle;
         owner.infoArtist = owner.detailArtist;
         owner.infoAlbum = owner.detailAlbum;
         owner.infoGenre = owner.detailYear;
         owner.infoComment = owner.detailComment.isEmpty() ? owner.detailPath : owner.detailComment;
-        Audioplayer.access$5100(owner);
+        Audioplayer.fillInfoView(owner);
     }
 
     @Override

@@ -17,11 +17,11 @@ public class Audioplayer_1581616498_a0394215d2 extends Audioplayer {
 
     void onTrackLoaded(AudioItem item, LoadResult result) {
         trackInfoError = lastErrorMessage;
-        access$3300(this, item, result);
+        readDownloadedTrackInfo(this, item, result);
     }
 
     void resetTrackInfo() {
-        access$5300(this);
+        clearInfo(this);
     }
 
     void updateTrackInfo() {
@@ -31,11 +31,11 @@ public class Audioplayer_1581616498_a0394215d2 extends Audioplayer {
         infoGenre = trackInfoYear;
         infoComment = trackInfoComment;
         infoDescription = trackInfoDescription;
-        access$5100(this);
+        fillInfoView(this);
     }
 
     void refreshControls() {
-        access$5500(this);
+        refreshControls(this);
     }
 
     @Override

@@ -17,11 +17,11 @@ public class Audioplayer_1581616524_9b0822a8d7 extends Audioplayer {
 
     void onTrackDownloaded(AudioItem item, LoadResult result) {
         trackInfoError = errorMessage;
-        access$3300(this, item, result);
+        readDownloadedTrackInfo(this, item, result);
     }
 
     void clearAudioItemDialogData() {
-        access$5300(this);
+        clearInfo(this);
     }
 
     void updateMetaData() {
@@ -29,11 +29,11 @@ public class Audioplayer_1581616524_9b0822a8d7 extends Audioplayer {
         infoArtist = detailsArtist;
         infoAlbum = detailsAlbum;
         infoComment = detailsComment.isEmpty() ? detailsPath : detailsComment;
-        access$5100(this);
+        fillInfoView(this);
     }
 
-    void cycleColorStates() {
-        access$5500(this);
+    void refreshControls() {
+        refreshControls(this);
     }
 
     @Override
