@@ -10,8 +10,7 @@ final class AudioplayerActivity$19
     public final void run()
     {
         activity.removeDialog(3);
-        // Passing 1 as the duration shows the toast for the long length.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)

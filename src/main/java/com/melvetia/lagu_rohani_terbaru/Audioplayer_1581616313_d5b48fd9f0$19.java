@@ -15,7 +15,6 @@ final class Audioplayer_1581616313_d5b48fd9f0$19 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,8 +9,8 @@ final class Audioplayer_1581616336_423c799e55$19 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // Uses the long toast duration (1); the info dialog is not opened on this path.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // The info dialog is not opened on this path.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1581616336_423c799e55$19(Audioplayer_1581616336_423c799e55 audioplayer)
