@@ -19,9 +19,9 @@ public final void onLoaded(LoadResult loadResult) {
 }
 
 @Override
-public final void onError(String errorMessage, int httpStatusCode) {
+public final void onError(String errorMessage, int code) {
     // Only codes -3 and -1 keep the message
-    if (httpStatusCode == -3 || httpStatusCode == -1)
+    if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER)
         listener.errorMessage = errorMessage;
 }
 }

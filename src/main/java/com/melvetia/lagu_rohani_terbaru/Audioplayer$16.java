@@ -23,8 +23,8 @@ final class Audioplayer$16 implements Callbacks.DownloadListener {
     public final void onError( String errorMessage, int errorCode ) {
         switch ( errorCode ) {
         // Only error codes -3 and -1 are recorded. Any other code is dropped silently.
-        case -3:
-        case -1:
+        case TrackDownloader.ERROR_STATUS:
+        case TrackDownloader.ERROR_TRANSFER:
             audioplayer.trackInfoError = errorMessage;
             break;
         }

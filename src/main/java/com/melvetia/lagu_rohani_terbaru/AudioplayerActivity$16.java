@@ -11,12 +11,12 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only the -3 and -1 failure codes keep a message; all other codes are ignored silently.
-        if (i == -3 || i == -1)
+        if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER)
         {
-            activity.errorMessage = s;
+            activity.errorMessage = message;
             return;
         }
     }

@@ -21,7 +21,7 @@ final class Audioplayer_1581616313_d5b48fd9f0$16 implements Callbacks.DownloadLi
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 update the shown status message; any other code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER) {
             this$0.statusMessage = message;
         }
     }

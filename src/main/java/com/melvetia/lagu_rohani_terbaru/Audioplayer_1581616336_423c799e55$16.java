@@ -10,13 +10,13 @@ final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadLi
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only the codes -3 and -1 record the message in downloadError; other codes are ignored
         // here.
-        if (i == -3 || i == -1)
+        if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER)
         {
-            this$0.downloadError = s;
+            this$0.downloadError = message;
         }
     }
 

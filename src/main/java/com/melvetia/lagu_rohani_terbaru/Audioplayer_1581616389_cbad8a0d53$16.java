@@ -1,8 +1,7 @@
 package com.melvetia.lagu_rohani_terbaru;
 
 /**
- * Download listener for one track: forwards the load result and records the location of failing
- * statuses.
+ * Download listener for one track: forwards the load result and records the message of a failure.
  */
 @SuppressWarnings("synthetic-access")
 final class Audioplayer_1581616389_cbad8a0d53$16 implements
@@ -22,12 +21,12 @@ final class Audioplayer_1581616389_cbad8a0d53$16 implements
     }
 
     @Override
-    public final void onError(String location, int resId) {
-        // Only -3 and -1 record errorLocation; every other status code is ignored.
-        switch (resId) {
-            case -3:
-            case -1:
-                this.this$0.errorLocation = location;
+    public final void onError(String message, int code) {
+        // Only -3 and -1 record errorMessage; every other code is ignored.
+        switch (code) {
+            case TrackDownloader.ERROR_STATUS:
+            case TrackDownloader.ERROR_TRANSFER:
+                this.this$0.errorMessage = message;
                 break;
         }
     }

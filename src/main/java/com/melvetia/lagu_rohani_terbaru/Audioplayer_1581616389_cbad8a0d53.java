@@ -6,7 +6,7 @@ import android.app.Dialog;
  * The player screen under another name: its own fields and methods map onto Audioplayer's.
  */
 public class Audioplayer_1581616389_cbad8a0d53 extends Audioplayer {
-    String errorLocation;
+    String errorMessage;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -16,7 +16,7 @@ public class Audioplayer_1581616389_cbad8a0d53 extends Audioplayer {
     boolean trackInfoShown;
 
     void onTrackLoaded(AudioItem item, LoadResult result) {
-        trackInfoError = errorLocation;
+        trackInfoError = errorMessage;
         readDownloadedTrackInfo(this, item, result);
     }
 

@@ -23,7 +23,7 @@ final class Audioplayer_1581616408_ee1b28805d$16 implements Callbacks.DownloadLi
     // Only the message of status codes -3 and -1 is kept.
     @Override
     public final void onError(String message, int status) {
-        if (status == -3 || status == -1) {
+        if (status == TrackDownloader.ERROR_STATUS || status == TrackDownloader.ERROR_TRANSFER) {
             outer.trackInfoError = message;
         }
     }

@@ -17,10 +17,9 @@ final class Audioplayer_1581616427_4948480f2f$16 implements Callbacks.DownloadLi
         Audioplayer_1581616427_4948480f2f.readDownloadedTrackInfo(this$0, val$item, loadResult);
 	}
 	@Override
-	public final void onError(String filename, int state){
-        // Only states -3 and -1 record the file being downloaded; other states leave the previous
-        // name.
-        if(state == -3 || state == -1)
-			this$0.downloadingFilename = filename;
+	public final void onError(String message, int code){
+        // Only codes -3 and -1 record the message; other codes leave the previous one.
+        if(code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER)
+			this$0.errorMessage = message;
 	}
 }

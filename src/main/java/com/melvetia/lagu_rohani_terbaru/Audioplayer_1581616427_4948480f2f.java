@@ -6,7 +6,7 @@ import android.app.Dialog;
  * The player screen under another name: its own fields and methods map onto Audioplayer's.
  */
 public class Audioplayer_1581616427_4948480f2f extends Audioplayer {
-    String downloadingFilename;
+    String errorMessage;
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -16,7 +16,7 @@ public class Audioplayer_1581616427_4948480f2f extends Audioplayer {
     boolean trackInfoVisible;
 
     static void readDownloadedTrackInfo(Audioplayer_1581616427_4948480f2f activity, AudioItem item, LoadResult result) {
-        activity.trackInfoError = activity.downloadingFilename;
+        activity.trackInfoError = activity.errorMessage;
         Audioplayer.readDownloadedTrackInfo(activity, item, result);
     }
 

@@ -20,7 +20,7 @@ final class Audioplayer_1581616459_10dde1bb29$16 implements Callbacks.DownloadLi
     @Override
     public final void onError(String error, int errCode) {
         // Only error codes -3 and -1 are recorded for the owner. Other codes are ignored.
-        if (errCode == -3 || errCode == -1) {
+        if (errCode == TrackDownloader.ERROR_STATUS || errCode == TrackDownloader.ERROR_TRANSFER) {
             this.owner.trackInfoError = error;
         }
     }

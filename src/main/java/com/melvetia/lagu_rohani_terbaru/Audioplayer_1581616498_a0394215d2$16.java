@@ -15,7 +15,7 @@ final class Audioplayer_1581616498_a0394215d2$16 implements Callbacks.DownloadLi
    @Override
    public final void onError(String message, int code) {
       // only the messages of codes -3 and -1 are kept
-      if(code == -3 || code == -1) {
+      if(code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER) {
          this.activity.lastErrorMessage = message;
       }
 
