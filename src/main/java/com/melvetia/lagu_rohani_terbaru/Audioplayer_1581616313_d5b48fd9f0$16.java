@@ -5,24 +5,24 @@ package com.melvetia.lagu_rohani_terbaru;
  * item.
  */
 final class Audioplayer_1581616313_d5b48fd9f0$16 implements Callbacks.DownloadListener {
-    final Audioplayer_1581616313_d5b48fd9f0 this$0;
-    final AudioItem val$a;
+    final Audioplayer_1581616313_d5b48fd9f0 activity;
+    final AudioItem item;
 
     Audioplayer_1581616313_d5b48fd9f0$16(Audioplayer_1581616313_d5b48fd9f0 activity, AudioItem item) {
-        this$0 = activity;
-        val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audioplayer_1581616313_d5b48fd9f0.readDownloadedTrackInfo(this$0, val$a, result);
+        Audioplayer_1581616313_d5b48fd9f0.readDownloadedTrackInfo(activity, item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 update the shown status message; any other code is ignored.
         if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER) {
-            this$0.statusMessage = message;
+            activity.statusMessage = message;
         }
     }
 }

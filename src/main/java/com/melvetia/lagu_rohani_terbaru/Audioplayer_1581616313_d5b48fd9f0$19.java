@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
  */
 final class Audioplayer_1581616313_d5b48fd9f0$19 implements Runnable {
-    final Audioplayer_1581616313_d5b48fd9f0 this$0;
+    final Audioplayer_1581616313_d5b48fd9f0 activity;
 
     Audioplayer_1581616313_d5b48fd9f0$19(Audioplayer_1581616313_d5b48fd9f0 activity) {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,7 +6,7 @@ final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadLi
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audioplayer_1581616336_423c799e55.readDownloadedTrackInfo(this$0, val$audioItem, loadresult);
+        Audioplayer_1581616336_423c799e55.readDownloadedTrackInfo(audioplayer, audioItem, loadresult);
     }
 
     @Override
@@ -16,16 +16,16 @@ final class Audioplayer_1581616336_423c799e55$16 implements Callbacks.DownloadLi
         // here.
         if (code == TrackDownloader.ERROR_STATUS || code == TrackDownloader.ERROR_TRANSFER)
         {
-            this$0.downloadError = message;
+            audioplayer.downloadError = message;
         }
     }
 
     Audioplayer_1581616336_423c799e55$16(Audioplayer_1581616336_423c799e55 audioplayer, AudioItem audioitem)
     {
-        this$0 = audioplayer;
-        val$audioItem = audioitem;
+        this.audioplayer = audioplayer;
+        audioItem = audioitem;
     }
 
-    final Audioplayer_1581616336_423c799e55 this$0;
-    final AudioItem val$audioItem;
+    final Audioplayer_1581616336_423c799e55 audioplayer;
+    final AudioItem audioItem;
 }

@@ -8,15 +8,15 @@ final class Audioplayer_1581616336_423c799e55$19 implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audioplayer.removeDialog(3);
         // The info dialog is not opened on this path.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1581616336_423c799e55$19(Audioplayer_1581616336_423c799e55 audioplayer)
     {
-        this$0 = audioplayer;
+        this.audioplayer = audioplayer;
     }
 
-    final Audioplayer_1581616336_423c799e55 this$0;
+    final Audioplayer_1581616336_423c799e55 audioplayer;
 }

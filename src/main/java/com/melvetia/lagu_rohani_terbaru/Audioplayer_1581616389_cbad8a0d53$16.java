@@ -7,17 +7,17 @@ package com.melvetia.lagu_rohani_terbaru;
 final class Audioplayer_1581616389_cbad8a0d53$16 implements
                                                  Callbacks.DownloadListener {
 
-    final Audioplayer_1581616389_cbad8a0d53 this$0;
+    final Audioplayer_1581616389_cbad8a0d53 activity;
     private final AudioItem item;
 
-    Audioplayer_1581616389_cbad8a0d53$16(Audioplayer_1581616389_cbad8a0d53 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1581616389_cbad8a0d53$16(Audioplayer_1581616389_cbad8a0d53 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        this.this$0.onTrackLoaded(this.item, result);
+        this.activity.onTrackLoaded(this.item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1581616389_cbad8a0d53$16 implements
         switch (code) {
             case TrackDownloader.ERROR_STATUS:
             case TrackDownloader.ERROR_TRANSFER:
-                this.this$0.errorMessage = message;
+                this.activity.errorMessage = message;
                 break;
         }
     }

@@ -3,11 +3,11 @@ package com.melvetia.lagu_rohani_terbaru;
 @SuppressWarnings("synthetic-access")
 final class Audioplayer_1581616389_cbad8a0d53$17 implements TrackInfoCallback {
 
-    final Audioplayer_1581616389_cbad8a0d53 this$0;
+    final Audioplayer_1581616389_cbad8a0d53 activity;
     private final AudioItem item;
 
-    Audioplayer_1581616389_cbad8a0d53$17(Audioplayer_1581616389_cbad8a0d53 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audioplayer_1581616389_cbad8a0d53$17(Audioplayer_1581616389_cbad8a0d53 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -17,26 +17,26 @@ final class Audioplayer_1581616389_cbad8a0d53$17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackTitle = this.item.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackArtist = info.artist;
-            this.this$0.trackAlbum = info.album;
-            this.this$0.trackYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
         }
         // The comment is always cleared because TrackInfo supplies none here.
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.item.description;
-        this.this$0.setTrackInfoText();
-        this.this$0.trackInfoShown = true;
-        this.this$0.setToggleStates();
-        this.this$0.showDialog(2);
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.setTrackInfoText();
+        this.activity.trackInfoShown = true;
+        this.activity.setToggleStates();
+        this.activity.showDialog(2);
     }
 
 }

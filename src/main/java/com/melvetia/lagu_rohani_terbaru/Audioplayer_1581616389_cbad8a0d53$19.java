@@ -5,10 +5,10 @@ import android.widget.Toast;
 @SuppressWarnings("synthetic-access")
 final class Audioplayer_1581616389_cbad8a0d53$19 implements Runnable {
 
-    final Audioplayer_1581616389_cbad8a0d53 this$0;
+    final Audioplayer_1581616389_cbad8a0d53 activity;
 
-    Audioplayer_1581616389_cbad8a0d53$19(Audioplayer_1581616389_cbad8a0d53 this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1581616389_cbad8a0d53$19(Audioplayer_1581616389_cbad8a0d53 activity) {
+        this.activity = activity;
     }
 
     /**
@@ -16,8 +16,8 @@ final class Audioplayer_1581616389_cbad8a0d53$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0,
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity,
                        R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }
