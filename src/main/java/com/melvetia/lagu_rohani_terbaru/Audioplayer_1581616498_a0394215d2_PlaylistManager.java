@@ -63,12 +63,12 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
     /**
      * Shared prefix for the preferences file name and for getPrefix.
      */
-    private static final String E = "com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616498_a0394215d2.";
+    private static final String NAME_PREFIX = "com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616498_a0394215d2.";
     // Name of the SharedPreferences file holding the status
-    private static final String EPS = E + "PlaylistManager";
-    private static final String EP = EPS + ".";
+    private static final String PREFS_NAME = NAME_PREFIX + "PlaylistManager";
+    private static final String PREFIX = PREFS_NAME + ".";
     /**
-     * Key of the status entry inside the EPS preferences file; the value is a PlaylistStatus name.
+     * Key of the status entry inside the PREFS_NAME preferences file; the value is a PlaylistStatus name.
      */
     private static final String PLAYLIST_STATUS = "STATUS";
     private Playlist.PlaylistLoader loader;
@@ -154,7 +154,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(EPS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default passed to getString is never used, because the contains check has already
         // passed.
         if (settings != null && settings.contains(PLAYLIST_STATUS))
@@ -163,7 +163,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return EP;
+        return PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -410,7 +410,7 @@ public class Audioplayer_1581616498_a0394215d2_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(EPS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
