@@ -191,15 +191,15 @@ public class Audioplayer_1581616366_90eaed90c8_PlaylistManager extends IntentSer
                         if (expander != null) {
                             // A missing res id defaults to 0, which getStringArray rejects by
                             // throwing Resources.NotFoundException.
-                            String[] f = res.getStringArray(filesResId);
-                            String[] t = res.getStringArray(titlesResId);
-                            String[] c = res.getStringArray(descriptionsResId);
-                            String[] w = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = seed.author;
                             expander.image = seed.image;
                             expander.description = seed.description;
 
-                            result = expander.expand(f, t, c, w).getPlaylist();
+                            result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
