@@ -20,7 +20,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
    private android.support.v4.content.LocalBroadcastManager broadcastManager;
-   private volatile Playlist.PlaylistExpander saver;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
    /**
@@ -179,8 +179,8 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
             current.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
-         if(this.saver != null) {
-            this.saver.cancel();
+         if(this.expander != null) {
+            this.expander.cancel();
          }
 
          this.stopSelf();
@@ -198,8 +198,8 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
          current.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
-      if(this.saver != null && (this.saver.isPending() || this.saver.isRunning())) {
-         this.saver.cancel();
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+         this.expander.cancel();
       }
 
       super.onDestroy();
@@ -219,7 +219,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                Playlist playlist = this.loadPlaylist(fileName, maxAge);
                // Results are dropped when any cancel was seen during the load, and
                // CANCELLED_LOADING replaces the status the load set.
-               if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.saver == null || !this.saver.isCancelled())) {
+               if(!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                   if(playlist != null) {
                      if(playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -244,11 +244,11 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616478_a26bfa6309.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -276,7 +276,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   expanded = null;
                   return;
                } else {
@@ -286,13 +286,12 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                         if(resources != null) {
                            // The expander is stored in the field so a cancel arriving through
                            // onStartCommand can reach it mid-build.
-                           this.saver = new Playlist.PlaylistExpander(source.id, source.name);
-                           if(this.saver != null) {
+                           this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                           if(this.expander != null) {
                               String[] files = resources.getStringArray(filesResId);
                               String[] titles = resources.getStringArray(titlesResId);
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
-                              Playlist.PlaylistExpander expander = this.saver;
                               expander.author = source.author;
                               expander.image = source.image;
                               expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
@@ -307,9 +306,9 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
 
                // Cancellation is checked before success, so a playlist built after a cancel is
                // thrown away.
-               if(this.saver != null && this.saver.isCancelled()) {
+               if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // Passes the expanded result.
@@ -328,11 +327,11 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.melvetia.lagu_rohani_terbaru.Audioplayer_1581616478_a26bfa6309.PlaylistManager.action.SAVE".equals(action)) {
             // Saves the current shared playlist, whatever its state. A missing playlist or file
@@ -376,7 +375,7 @@ public class Audioplayer_1581616478_a26bfa6309_PlaylistManager extends IntentSer
 
       if(failed) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(fileName, (String)null);
+         this.broadcastError(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVED);
          this.broadcastPlaylistSaved(fileName);
