@@ -529,9 +529,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Overwrite is always false here; deleteIfCached only decides whether the cached-file
         // check above is skipped.
         intent.putExtra("com.melvetia.lagu_rohani_terbaru.extra.OVERWRITE", false);
-        ArrayList<String> acceptableMimeTypes = new ArrayList<>();
-        acceptableMimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.melvetia.lagu_rohani_terbaru.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.melvetia.lagu_rohani_terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
         
         // The key is marked pending only after the service start is requested. The DOWNLOADING
