@@ -61,7 +61,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
 
-        view.getWidth();
         return spanCount;
     }
 
@@ -102,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = recyclerView;
             // The listener is removed first so setSpanCount, which lays out again, cannot trigger
             // it repeatedly; the older method name is used below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
